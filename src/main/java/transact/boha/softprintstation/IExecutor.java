@@ -1,0 +1,6 @@
+package transact.boha.softprintstation;
+
+public interface IExecutor {
+    boolean post(Runnable runnableJob);
+    boolean postAndWait(Runnable runnableJob);
+}
