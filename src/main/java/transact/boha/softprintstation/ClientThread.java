@@ -374,9 +374,9 @@ public class ClientThread  extends Thread {
         bufRet[2] = (byte)(0x28 + 3*sc + 1);
         bufRet[total - 1] = (byte)0xAB;
 
-        // per-mechanism status
+        // per-mechanism status, up to the closing byte
         for(int i = 0; i <= 3; i++) {
-            if(3*i + 3 >= bufRet.length)
+            if(3*i + 3 >= bufRet.length - 1)
                 break;
             PrinterMechStatus ms = psr.getStatus(i);
             if(ms == null) {

@@ -17,6 +17,7 @@ public class MainApplication extends Application {
     public static MainApplication sharedApplication() {return  mainApplication;}
 
     private SoftPrintManager softPrintManager;
+    private PServiceConsumer pServiceConsumer;
 
     @Override
     public void onCreate() {
@@ -31,11 +32,12 @@ public class MainApplication extends Application {
         }
 
         softPrintManager = createPrintManager();
+        pServiceConsumer.connectToPrintService();
     }
 
     private SoftPrintManager createPrintManager() {
         Context cx = getApplicationContext();
-        PrinterProxy.newInstance(cx);
+        pServiceConsumer = new PServiceConsumer(cx, PrinterProxy.newInstance(cx));
         IConfiguration config = Configuration.loadConfiguration(cx);
         USBPrinterManager pm = new USBPrinterManager(cx, config);
         return new SoftPrintManager(cx, config, pm);
@@ -43,6 +45,10 @@ public class MainApplication extends Application {
 
     public SoftPrintManager getPrintManager(){
         return softPrintManager;
+    }
+
+    public PServiceConsumer getPServiceConsumer() {
+        return pServiceConsumer;
     }
 
 

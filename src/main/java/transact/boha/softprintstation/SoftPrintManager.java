@@ -60,9 +60,10 @@ public class SoftPrintManager implements NsdManager.RegistrationListener {
         // The advertised port is the one actually bound, which is a random free port if 9100 was
         // taken.
         int localPort = serverSocket.getLocalPort();
-        registerService(localPort);
-        // Kept so the registration callback can pair this port with the registered name.
+        // Kept so the registration callback, which may come inside registerService, can pair this
+        // port with the registered name.
         tmpLocalPort = localPort;
+        registerService(localPort);
 
         workLoopExecutor = new WorkLoopExecutor();
         workLoopExecutor.start();

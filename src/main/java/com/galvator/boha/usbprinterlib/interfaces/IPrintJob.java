@@ -1,0 +1,5 @@
+package com.galvator.boha.usbprinterlib.interfaces;
+
+public interface IPrintJob {
+    void setCopyNumber(int copyNumber);
+}

@@ -1,0 +1,4 @@
+package com.galvator.boha.usbprinterlib.interfaces_private;
+
+public interface IConfiguration {
+}
