@@ -67,8 +67,8 @@ public class USBPrinterManager {
     }
 
     private int transfer(int PRID, int direction, byte[] buffer) {
-        if (!isPrinterOnline(PRID)) return PRN.ERR_NO_PRINTER;
         UsbDevice device = printerOf(PRID);
+        if (device == null || !usbManager.hasPermission(device)) return PRN.ERR_NO_PRINTER;
         UsbInterface printerInterface = printerInterface(device);
         UsbEndpoint endpoint = null;
         for (int i = 0; i < printerInterface.getEndpointCount(); i++) {
