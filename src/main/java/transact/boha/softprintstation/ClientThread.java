@@ -38,6 +38,7 @@ public class ClientThread  extends Thread {
     private final IExecutor jobExecutor;
     private final USBPrinterManager printManager;
     private File outputFile;
+    private FileInputStream fis;
     private byte[] inBuffer = null;
     private int inBufferSize = 0;
     private PrinterStatusResponse printerStatusResponse = null;
@@ -114,6 +115,14 @@ public class ClientThread  extends Thread {
                 } catch (Exception x) {
                 }
             }
+            if(fis != null) {
+                try {
+                    fis.close();
+                } catch (Exception x) {
+                }
+            }
+            if(outputFile != null && !outputFile.delete())
+                log("cannot delete tmp file: " + outputFile.getAbsolutePath());
         }
     }
 
@@ -203,7 +212,6 @@ public class ClientThread  extends Thread {
             log("file too short (" + outputFile.getAbsolutePath() + ")");
             return null;
         }
-        FileInputStream fis;
         PrintJobData job;
         try {
             fis = new FileInputStream(outputFile);

@@ -1,6 +1,7 @@
 package transact.boha.softprintstation;
 
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 public class LockJob implements Runnable {
     private final Runnable runnableJob;
@@ -12,15 +13,22 @@ public class LockJob implements Runnable {
         doneSignal = new CountDownLatch(1);
         this.runnableJob = runnableJob;
     }
-    public void await( )  {
+    /**
+     * True once the job has run, or when the wait is interrupted; false if the time ran out.
+     */
+    public boolean await(long millis)  {
         try {
-            doneSignal.await();
+            return doneSignal.await(millis, TimeUnit.MILLISECONDS);
         } catch (Exception x) {
             x.printStackTrace();
         }
+        return true;
     }
     public void run() {
-        runnableJob.run();
-        doneSignal.countDown();
+        try {
+            runnableJob.run();
+        } finally {
+            doneSignal.countDown();
+        }
     }
 }

@@ -108,19 +108,23 @@ public class PServiceConsumer {
             @Override
             public void jobScheduled(int PRID, int jobId) {
                 PServiceConsumer.log("requestFirmwareVersion-jobScheduled:" + jobId);
+                if (callback != null) callback.jobScheduled(PRID, jobId);
             }
 
             @Override
             public void jobStarted(String result) {
+                if (callback != null) callback.jobStarted(result);
             }
 
             @Override
             public void jobEnded(String result) {
                 PServiceConsumer.log("requestFirmwareVersion-jobEnded:" + result);
+                if (callback != null) callback.jobEnded(result);
             }
 
             @Override
             public void jobChanged(String printerResponse) {
+                if (callback != null) callback.jobChanged(printerResponse);
             }
         });
         log("requestFirmwareVersion:" + bj);
@@ -135,20 +139,23 @@ public class PServiceConsumer {
             @Override
             public void jobScheduled(int PRID, int jobId) {
                 PServiceConsumer.log("requestPrinterStatus-jobScheduled:" + jobId);
+                if (callback != null) callback.jobScheduled(PRID, jobId);
             }
 
             @Override
             public void jobStarted(PrinterStatusResponse result) {
+                if (callback != null) callback.jobStarted(result);
             }
 
             @Override
             public void jobEnded(PrinterStatusResponse result) {
                 PServiceConsumer.log("requestPrinterStatus-jobEnded:" + result);
+                if (callback != null) callback.jobEnded(result);
             }
 
             @Override
             public void jobChanged(PrinterStatusResponse printerResponse) {
-
+                if (callback != null) callback.jobChanged(printerResponse);
             }
         });
         log("requestPrinterStatus:" + bj);

@@ -160,6 +160,8 @@ public class SoftPrintManager implements NsdManager.RegistrationListener {
 
     @Override
     public void onRegistrationFailed(NsdServiceInfo serviceInfo, int errorCode) {
+        // NSD has dropped the listener, so stop() must not unregister it.
+        registered1 = false;
         tmpLocalPort = -1;
         log("ss.Failed " + errorCode);
     }

@@ -8,7 +8,7 @@ import android.util.Log;
  * Single background thread with its own Looper; work posted here runs in order on it.
  */
 public class WorkLoopExecutor extends Thread implements IExecutor {
-    private Looper looper;
+    private volatile Looper looper;
     private Handler workHandler;
 
     public WorkLoopExecutor() {
@@ -19,12 +19,14 @@ public class WorkLoopExecutor extends Thread implements IExecutor {
     public boolean postAndWait(Runnable runnable) {
         // workHandler exists only after run() has prepared the looper, so posting earlier returns
         // false.
-        if (workHandler == null) return false;
+        Handler handler = workHandler;
+        if (handler == null) return false;
         if (runnable == null) return false;
         LockJob job = new LockJob(runnable);
-        boolean br = workHandler.post(job);
-        // The caller waits here for the job; the return value only reports whether it was queued.
-        job.await();
+        boolean br = handler.post(job);
+        // The caller waits here for a queued job until it has run or quit() has ended this thread
+        // and dropped it; the return value only reports whether it was queued.
+        while (br && !job.await(100) && isAlive());
         return br;
     }
 
@@ -45,6 +47,8 @@ public class WorkLoopExecutor extends Thread implements IExecutor {
             looper = Looper.myLooper();
             // The no-arg Handler binds to this thread's looper, prepared just above.
             workHandler = new Handler();
+            // quit() interrupts before it looks for the looper, so one that came earlier is seen here.
+            if (isInterrupted()) Looper.myLooper().quit();
             Looper.loop();
             log("Runloop-End-OK");
         } catch (Exception x) {
@@ -53,12 +57,12 @@ public class WorkLoopExecutor extends Thread implements IExecutor {
     }
 
     public void quit() {
+        interrupt();
+
         if (looper != null) {
             looper.quit();
             looper = null;
         }
-
-        interrupt();
 
         if (workHandler != null) {
             // Pending posted work is dropped without running.

@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
+import java.util.concurrent.Semaphore;
 
 import transact.boha.softprintstation.datamodel.PrintJobData;
 import transact.boha.softprintstation.standin.UsbPrinterStandIn;
@@ -182,5 +183,29 @@ public class RulesTest {
         assertEquals(2, dst[9]);
         assertEquals(0, Util.memcpy(dst, buffer, 10));
         assertEquals(0, Util.memcpy(dst, buffer, -1));
+    }
+
+    @Test
+    public void workLoopReleasesItsWaiters() throws Exception {
+        LockJob failing = new LockJob(() -> { throw new IllegalStateException(); });
+        try {
+            failing.run();
+        } catch (IllegalStateException expected) {
+        }
+        assertTrue(failing.await(0));
+
+        WorkLoopExecutor executor = new WorkLoopExecutor();
+        executor.start();
+        while (!executor.post(() -> {})) Thread.sleep(10);
+        Semaphore busy = new Semaphore(0);
+        executor.post(busy::acquireUninterruptibly);
+        Thread waiter = new Thread(() -> executor.postAndWait(() -> {}));
+        waiter.setDaemon(true);
+        waiter.start();
+        Thread.sleep(200);
+        executor.quit(); // drops the waiter's queued job
+        busy.release();
+        waiter.join(5000);
+        assertFalse(waiter.isAlive());
     }
 }

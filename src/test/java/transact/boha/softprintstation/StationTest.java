@@ -10,8 +10,12 @@ import static org.junit.Assert.fail;
 
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.net.nsd.NsdManager;
+import android.net.nsd.NsdServiceInfo;
 import android.provider.MediaStore;
 
+import com.galvator.boha.usbprinterlib.interfaces.IPrintProxy;
+import com.galvator.boha.usbprinterlib.status.PrinterStatusResponse;
 import com.galvator.boha.usbprinterlib.usbprint.CMD;
 
 import org.junit.After;
@@ -23,8 +27,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNsdManager;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.net.ConnectException;
 import java.net.Socket;
@@ -73,6 +79,14 @@ public class StationTest {
         return r;
     }
 
+    static class Ended<T> implements IPrintProxy.GenericCallback<T> {
+        T result;
+        public void jobScheduled(int PRID, int jobId) {}
+        public void jobStarted(T result) {}
+        public void jobEnded(T result) { this.result = result; }
+        public void jobChanged(T result) {}
+    }
+
     @Test
     public void launchingStartsAndFinishingStops() throws Exception {
         assertTrue(station.isRunning());
@@ -90,6 +104,11 @@ public class StationTest {
         } catch (ConnectException expected) {
         }
         activity = Robolectric.buildActivity(MainActivity.class).setup();
+
+        ShadowNsdManager.reset(); // as NSD drops a listener whose registration failed
+        station.onRegistrationFailed(new NsdServiceInfo(), NsdManager.FAILURE_INTERNAL_ERROR);
+        station.stop();
+        assertFalse(station.isRunning());
     }
 
     @Test
@@ -123,6 +142,9 @@ public class StationTest {
         byte[] wrongCommand = HEADER.clone();
         wrongCommand[11] = 4;
         assertArrayEquals(CMD.AckNoPrinter, ask(concat(wrongCommand, "x".getBytes()), true));
+        File tmp = new File(RuntimeEnvironment.getApplication().getCacheDir(), "prn");
+        for (int i = 0; i < 100 && tmp.list().length > 0; i++) Thread.sleep(50);
+        assertEquals(0, tmp.list().length);
     }
 
     @Test
@@ -139,8 +161,12 @@ public class StationTest {
             assertTrue(c.getString(0).startsWith("boha_"));
             assertEquals("image/png", c.getString(1));
         }
-        assertTrue(consumer.requestPrinterStatus(0, null));
-        assertTrue(consumer.requestFirmwareVersion(0, null));
+        Ended<PrinterStatusResponse> status = new Ended<>();
+        Ended<String> firmware = new Ended<>();
+        assertTrue(consumer.requestPrinterStatus(0, status));
+        assertTrue(consumer.requestFirmwareVersion(0, firmware));
+        assertEquals("File Image Storage R", firmware.result);
+        assertTrue(status.result.isSuccess());
         assertTrue(consumer.getSysInfo());
         List<String> logs = new ArrayList<>();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("PSVC")) logs.add(item.msg);

@@ -237,7 +237,6 @@ public class PrinterResponse implements Parcelable {
             if (stringValue != null) {
                 result += " <" + stringValue + ">";
             }
-            result += " jec:" + jobExitCode; // for debug
             if (printerStatusResponse != null) {
                 result += " printerStatusResponse: {{" + printerStatusResponse.debugDescription() + "}}";
             }

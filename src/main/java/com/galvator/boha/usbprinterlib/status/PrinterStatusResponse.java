@@ -107,7 +107,7 @@ public class PrinterStatusResponse implements android.os.Parcelable {
 
         //---------------------- basic ID from request
 
-        int pridNoMech = PRID & 0xFFFC;
+        int pridNoMech = PRID & 0x7FFFFC;
 
         int shiftMech = 3;
         int maxMech = PrinterMechStatus.SIZE + 1;
