@@ -22,7 +22,6 @@ public class PServiceConsumer {
     }
 
     public void connectToPrintService() {
-        IPrintProxy printProxy = this.printProxy;
         if(printProxy == null) {
             log("connectToPrintService: null printProxy, skip");
             return;
@@ -30,13 +29,13 @@ public class PServiceConsumer {
         printProxy.connectToService(new IPrintProxy.ServiceConnectionCallback() {
             @Override
             public void connected() {
-                PServiceConsumer.log("Print Service is connected");
+                log("Print Service is connected");
                 getSysInfo();
             }
 
             @Override
             public void disconnected() {
-                PServiceConsumer.log("Print Service is disconnected");
+                log("Print Service is disconnected");
             }
         });
     }
@@ -65,22 +64,22 @@ public class PServiceConsumer {
         printProxy.print(printJob, new IPrintProxy.GenericCallback<PrinterResponse>() {
             @Override
             public void jobScheduled(int PRID, int jobId) {
-                PServiceConsumer.log("job #" + jobId + " scheduled on printer #" + PRID );
+                log("job #" + jobId + " scheduled on printer #" + PRID );
             }
 
             @Override
             public void jobStarted(PrinterResponse result) {
-                PServiceConsumer.log("job #" + result.jobId + " started on printer #" + result.PRID );
+                log("job #" + result.jobId + " started on printer #" + result.PRID );
             }
 
             @Override
             public void jobEnded(PrinterResponse result) {
-                PServiceConsumer.log("job #" + result.jobId + " ended on printer #" + result.PRID );
+                log("job #" + result.jobId + " ended on printer #" + result.PRID );
             }
 
             @Override
             public void jobChanged(PrinterResponse printerResponse) {
-                PServiceConsumer.log("job #" + printerResponse.jobId + " changed on printer #" + printerResponse.PRID );
+                log("job #" + printerResponse.jobId + " changed on printer #" + printerResponse.PRID );
             }
         });
     }
@@ -89,14 +88,14 @@ public class PServiceConsumer {
             log("not connected to service, please connect first");
             return  false;
         }
-       boolean bj = printProxy.getSystemInfo(new IPrintProxy.ResultCallback<SystemInfo>() {
+        boolean requested = printProxy.getSystemInfo(new IPrintProxy.ResultCallback<SystemInfo>() {
             @Override
             public void onResult(SystemInfo result) {
-                PServiceConsumer.log("getSystemInfo-result:" + result);
+                log("getSystemInfo-result:" + result);
             }
         });
-        log("getSystemInfo:" + bj);
-        return bj;
+        log("getSystemInfo:" + requested);
+        return requested;
     }
 
     public boolean requestFirmwareVersion(int mechanismId, IPrintProxy.GenericCallback<String> callback) {
@@ -104,10 +103,10 @@ public class PServiceConsumer {
             log("not connected to service, please connect first");
             return false;
         }
-        boolean bj = printProxy.requestFirmwareVersion(mechanismId, new IPrintProxy.GenericCallback<String>() {
+        boolean requested = printProxy.requestFirmwareVersion(mechanismId, new IPrintProxy.GenericCallback<String>() {
             @Override
             public void jobScheduled(int PRID, int jobId) {
-                PServiceConsumer.log("requestFirmwareVersion-jobScheduled:" + jobId);
+                log("requestFirmwareVersion-jobScheduled:" + jobId);
                 if (callback != null) callback.jobScheduled(PRID, jobId);
             }
 
@@ -118,27 +117,27 @@ public class PServiceConsumer {
 
             @Override
             public void jobEnded(String result) {
-                PServiceConsumer.log("requestFirmwareVersion-jobEnded:" + result);
+                log("requestFirmwareVersion-jobEnded:" + result);
                 if (callback != null) callback.jobEnded(result);
             }
 
             @Override
-            public void jobChanged(String printerResponse) {
-                if (callback != null) callback.jobChanged(printerResponse);
+            public void jobChanged(String result) {
+                if (callback != null) callback.jobChanged(result);
             }
         });
-        log("requestFirmwareVersion:" + bj);
-        return bj;
+        log("requestFirmwareVersion:" + requested);
+        return requested;
     }
     public boolean requestPrinterStatus(int mechanismId, IPrintProxy.GenericCallback<PrinterStatusResponse> callback) {
         if (!isConnectedToService()) {
             log("not connected to service, please connect first");
             return false;
         }
-        boolean bj = printProxy.requestPrinterStatus(mechanismId, new IPrintProxy.GenericCallback<PrinterStatusResponse>() {
+        boolean requested = printProxy.requestPrinterStatus(mechanismId, new IPrintProxy.GenericCallback<PrinterStatusResponse>() {
             @Override
             public void jobScheduled(int PRID, int jobId) {
-                PServiceConsumer.log("requestPrinterStatus-jobScheduled:" + jobId);
+                log("requestPrinterStatus-jobScheduled:" + jobId);
                 if (callback != null) callback.jobScheduled(PRID, jobId);
             }
 
@@ -149,17 +148,17 @@ public class PServiceConsumer {
 
             @Override
             public void jobEnded(PrinterStatusResponse result) {
-                PServiceConsumer.log("requestPrinterStatus-jobEnded:" + result);
+                log("requestPrinterStatus-jobEnded:" + result);
                 if (callback != null) callback.jobEnded(result);
             }
 
             @Override
-            public void jobChanged(PrinterStatusResponse printerResponse) {
-                if (callback != null) callback.jobChanged(printerResponse);
+            public void jobChanged(PrinterStatusResponse result) {
+                if (callback != null) callback.jobChanged(result);
             }
         });
-        log("requestPrinterStatus:" + bj);
-        return bj;
+        log("requestPrinterStatus:" + requested);
+        return requested;
     }
 
     private static void log(String msg) {

@@ -21,8 +21,8 @@ public class SoftPrintManager implements NsdManager.RegistrationListener {
     private Context context;
     private final IConfiguration config;
     private final USBPrinterManager printManager;
-    private boolean registered1 = false;
-    private boolean registered2 = false;
+    private boolean registrationRequested = false;
+    private boolean serviceRegistered = false;
     private ServerThread serverThread = null;
     private WorkLoopExecutor workLoopExecutor = null;
     private ServerInfo serverInfo;
@@ -75,8 +75,8 @@ public class SoftPrintManager implements NsdManager.RegistrationListener {
         // Cleared first so callers see no server info while shutdown proceeds.
         serverInfo = null;
 
-        if (registered1) {
-            registered1 = false;
+        if (registrationRequested) {
+            registrationRequested = false;
             NsdManager nsdManager = (NsdManager) context.getSystemService(Context.NSD_SERVICE);
             nsdManager.unregisterService(this);
         }
@@ -97,15 +97,13 @@ public class SoftPrintManager implements NsdManager.RegistrationListener {
         try {
             // Prefer 9100, the usual raw printing port; fall back to any free port if it is in
             // use.
-            ServerSocket serverSocket = new ServerSocket(9100);
-            return serverSocket;
+            return new ServerSocket(9100);
         } catch (Exception eport9100) {
             log("Cannot open port 9100");
         }
         // fall back to any free port
         try {
-            ServerSocket serverSocket = new ServerSocket(0);
-            return serverSocket;
+            return new ServerSocket(0);
         } catch (Exception eport0) {
             log("Cannot open port (0)");
             eport0.printStackTrace();
@@ -117,13 +115,12 @@ public class SoftPrintManager implements NsdManager.RegistrationListener {
      * A second call while registered does nothing, so the first advertised port stays.
      */
     public void registerService(int port) {
-        if (registered1) {
+        if (registrationRequested) {
             log("already registered, skip");
             return;
         }
-        String mServiceName = DefaultServiceName;
         NsdServiceInfo serviceInfo = new NsdServiceInfo();
-        serviceInfo.setServiceName(mServiceName);
+        serviceInfo.setServiceName(DefaultServiceName);
         serviceInfo.setServiceType(serviceType);
         serviceInfo.setPort(port);
         serviceInfo.setAttribute("location", "Tablet Virt");
@@ -141,9 +138,7 @@ public class SoftPrintManager implements NsdManager.RegistrationListener {
             nsdManager.registerService(serviceInfo, NsdManager.PROTOCOL_DNS_SD, this);
             // Set when the request is accepted; actual success is reported later in
             // onServiceRegistered.
-            registered1 = true;
-        } catch (IllegalArgumentException x) {
-            log("Error:" + x.getMessage());
+            registrationRequested = true;
         } catch (Exception x) {
             log("Error:" + x.getMessage());
         }
@@ -151,7 +146,7 @@ public class SoftPrintManager implements NsdManager.RegistrationListener {
 
     @Override
     public void onServiceRegistered(NsdServiceInfo serviceInfo) {
-        registered2 = true;
+        serviceRegistered = true;
         // The name comes from the callback because NSD may rename the service to resolve a
         // conflict on the network.
         serverInfo = new ServerInfo(serviceInfo.getServiceName(), tmpLocalPort);
@@ -161,14 +156,14 @@ public class SoftPrintManager implements NsdManager.RegistrationListener {
     @Override
     public void onRegistrationFailed(NsdServiceInfo serviceInfo, int errorCode) {
         // NSD has dropped the listener, so stop() must not unregister it.
-        registered1 = false;
+        registrationRequested = false;
         tmpLocalPort = -1;
         log("ss.Failed " + errorCode);
     }
 
     @Override
     public void onServiceUnregistered(NsdServiceInfo serviceInfo) {
-        registered2 = false;
+        serviceRegistered = false;
         tmpLocalPort = -1;
         serverInfo = null;
         log("ss.Unregistered");

@@ -12,8 +12,7 @@ public class Util {
         StringBuffer sb = new StringBuffer();
         sb.append(String.format("[%04d]{", length));
         for (int i = 0; i < count; i++) {
-            int h = (buffer[i] & 0xff);
-            sb.append(String.format("%02x ", h));
+            sb.append(String.format("%02x ", buffer[i] & 0xff));
         }
         if (length != count) sb.append("..");
         sb.append("}");
@@ -38,9 +37,7 @@ public class Util {
         if (offset < 0) return -1;
         if (buffer.length < offset + sub.length) return -1;
         for (int i = 0; i < sub.length; i++) {
-            byte b = buffer[offset + i];
-            byte s = sub[i];
-            if (b != s) return -1;
+            if (buffer[offset + i] != sub[i]) return -1;
         }
         return offset + sub.length;
     }
@@ -59,11 +56,10 @@ public class Util {
         if (srcBuf == null) throw new AssertionError();
         if (size <= 0) return 0;
         if (offs < 0) return 0;
-        int L = Math.min(size, Math.min(srcBuf.length, dstBuf.length - offs));
-        int i = 0;
-        for (i = 0; i < L; i++) {
-            byte v = srcBuf[i];
-            dstBuf[offs + i] = v;
+        int count = Math.min(size, Math.min(srcBuf.length, dstBuf.length - offs));
+        int i;
+        for (i = 0; i < count; i++) {
+            dstBuf[offs + i] = srcBuf[i];
         }
         return i;
     }

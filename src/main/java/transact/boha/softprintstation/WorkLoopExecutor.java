@@ -23,11 +23,11 @@ public class WorkLoopExecutor extends Thread implements IExecutor {
         if (handler == null) return false;
         if (runnable == null) return false;
         LockJob job = new LockJob(runnable);
-        boolean br = handler.post(job);
+        boolean queued = handler.post(job);
         // The caller waits here for a queued job until it has run or quit() has ended this thread
         // and dropped it; the return value only reports whether it was queued.
-        while (br && !job.await(100) && isAlive());
-        return br;
+        while (queued && !job.await(100) && isAlive());
+        return queued;
     }
 
     @Override
