@@ -6,7 +6,6 @@ import android.util.Log;
 
 import com.galvator.boha.usbprinterlib.common.PrinterResponse;
 import com.galvator.boha.usbprinterlib.config.PrintDocumentConfig;
-import com.galvator.boha.usbprinterlib.interfaces_private.IConfiguration;
 import com.galvator.boha.usbprinterlib.printerInfo.DeviceInfo;
 import com.galvator.boha.usbprinterlib.status.PrinterMechStatus;
 import com.galvator.boha.usbprinterlib.status.PrinterStatusResponse;
@@ -23,13 +22,12 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
-import java.nio.channels.FileChannel;
 import java.util.concurrent.CountDownLatch;
 
 import transact.boha.softprintstation.datamodel.PrintJobData;
 
 public class ClientThread  extends Thread {
-    static final byte[] bufNoStat = new byte[] {(byte)0x06, 20, 0x2F, 0, 0, 0,  0, 0, 0, (byte)0xAB};
+    static final byte[] bufNoStat = new byte[] {0x06, 20, 0x2F, 0, 0, 0,  0, 0, 0, (byte)0xAB};
     enum Command {GetStatus, Print, GetFWID}
 
     private final int id;
@@ -168,8 +166,7 @@ public class ClientThread  extends Thread {
     }
 
     private void exeGetFWIDCmd(OutputStream osw) throws IOException {
-        String ver = "1.2.3";
-        byte[] bufVer = ver.getBytes();
+        byte[] bufVer = SoftPrintManager.fwid.getBytes();
         byte[] bufHead = new byte[] {0x06, 0x22, (byte)(40 + bufVer.length)};
         byte[] bufOut = new byte[bufHead.length + bufVer.length];
         Util.memcpy(bufOut, bufHead, 0, bufHead.length);
@@ -208,7 +205,7 @@ public class ClientThread  extends Thread {
             return null;
         }
         long fSize = outputFile.length();
-        if(fSize < 13L) {
+        if(fSize < PrintJobData.MIN_SIZE) {
             log("file too short (" + outputFile.getAbsolutePath() + ")");
             return null;
         }
@@ -220,8 +217,7 @@ public class ClientThread  extends Thread {
 
             job = PrintJobData.fromData(bufHdr, ln);
             if(job != null) {
-                FileChannel fcc = fis.getChannel();
-                fcc.position(job.headerSize);
+                fis.getChannel().position(job.headerSize);
             }
             log("print header: " + job);
         } catch (Exception x) {
@@ -243,18 +239,14 @@ public class ClientThread  extends Thread {
             return bufAck;
         }
         if(!printManager.isPrinterOnline(job.PRID)) {
-            log("printer offline " + String.format("#%04x", (int)job.PRID));
+            log("printer offline " + String.format("#%04x", job.PRID));
             return bufAck;
         }
         PrinterStatusResponse stat = getPrinterStatus();
         PrinterMechStatus mechStat = stat == null ? null : stat.getStatus(job.PRID) ;
         log("Use m status: " + mechStat);
         if(mechStat != null) {
-            PrinterMechStatus.State stt = mechStat.state;
-            log ("state:"  + stt);
-            if(stt == PrinterMechStatus.State.NoPrinter) {
-
-            }
+            log ("state:"  + mechStat.state);
         } else {
             log("null mech status");
         }
@@ -322,8 +314,7 @@ public class ClientThread  extends Thread {
             throw new IOException(msg);
         }
         outputFile = File.createTempFile("pcl", ".prn", dir);
-        FileOutputStream fos = new FileOutputStream(outputFile);
-        return fos;
+        return new FileOutputStream(outputFile);
     }
 
     private PrinterStatusResponse getPrinterStatus() {
@@ -377,7 +368,7 @@ public class ClientThread  extends Thread {
         // 3- byte per status + head + foot
         int total = 3*sc + 4;
         bufRet = new byte[total];
-        bufRet[0] = (byte)0x06;
+        bufRet[0] = 0x06;
         bufRet[1] = 20;
         bufRet[2] = (byte)(0x28 + 3*sc + 1);
         bufRet[total - 1] = (byte)0xAB;
@@ -411,8 +402,8 @@ public class ClientThread  extends Thread {
         int wb = (w / 8) + ((w & 0x07) == 0 ? 0 : 1);
         printDocumentConfig.setRasterSize(w, h, wb);
 
-        JobModels.Print printJobModel = new JobModels.Print((int)PRID, copyNumber, bitmap, printDocumentConfig);
-        IExecutable prnJob = new PpJobs.PrintRasterJob(printJobModel, (IConfiguration) null);
+        JobModels.Print printJobModel = new JobModels.Print(PRID, copyNumber, bitmap, printDocumentConfig);
+        IExecutable prnJob = new PpJobs.PrintRasterJob(printJobModel, null);
         IExecutable.IExecutorCompletion exCallback = new IExecutable.IExecutorCompletion() {
             @Override
             public void onJobStarted(PrinterResponse printResponse) {

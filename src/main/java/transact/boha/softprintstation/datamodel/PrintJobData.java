@@ -30,8 +30,7 @@ public class PrintJobData {
             return null;
         }
 
-        int offset = 0;
-        offset = Util.hasPrefix(buffer, CMD.CmdPrint, offset);
+        int offset = Util.hasPrefix(buffer, CMD.CmdPrint, 0);
         if (offset < 0) {
             log("h: wrong start prefix");
             return null;
@@ -52,16 +51,15 @@ public class PrintJobData {
         }
 
         // PRID is stored offset by 100: byte 105 decodes to 5; values under 100 are rejected.
-        int PRID = (buffer[offset++] & 0xff);
+        int PRID = buffer[offset++] & 0xff;
         if (PRID < 100) {
             log("h: wrong prid " + offset);
             return null;
         }
-        PRID = (PRID - 100);
+        PRID = PRID - 100;
 
         // headerSize is the offset just past the PRID byte, where the job body begins.
-        PrintJobData rv = new PrintJobData(PRID, copyNumber, offset);
-        return rv;
+        return new PrintJobData(PRID, copyNumber, offset);
     }
 
     /**
@@ -69,10 +67,8 @@ public class PrintJobData {
      */
     public byte prid64() {
         byte rv = 0;
-        int PRID = this.PRID;
         if (PRID < 128) {
-            PRID = (PRID + 100);
-            rv = (byte) PRID;
+            rv = (byte) (PRID + 100);
         }
         return rv;
     }
