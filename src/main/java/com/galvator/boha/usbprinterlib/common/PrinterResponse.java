@@ -84,8 +84,7 @@ public class PrinterResponse implements Parcelable {
         // The Bundle needs this class loader to rebuild PrinterResponse from the parcel. Without
         // it, unparceling in another context can fail.
         b.setClassLoader(PrinterResponse.class.getClassLoader());
-        PrinterResponse response = b.getParcelable(PARCEL_KEY);
-        return response;
+        return b.getParcelable(PARCEL_KEY);
     }
 
     public PrinterResponse(int PR_ID) {
@@ -105,8 +104,7 @@ public class PrinterResponse implements Parcelable {
     public Message makeMessage(int msgCode) {
         Bundle res = new Bundle();
         res.putParcelable(PARCEL_KEY, this);
-        Message msg;
-        msg = Message.obtain(null, msgCode);
+        Message msg = Message.obtain(null, msgCode);
         msg.setData(res);
         // PRID and jobId are duplicated into arg1/arg2 so a handler can route the message without
         // unparceling the Bundle.
@@ -251,7 +249,6 @@ public class PrinterResponse implements Parcelable {
 
     @Override
     public String toString() {
-        String res = "PrinterResponse{" + debugDescription() + "}";
-        return res;
+        return "PrinterResponse{" + debugDescription() + "}";
     }
 }

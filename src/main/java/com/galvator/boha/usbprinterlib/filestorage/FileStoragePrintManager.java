@@ -9,6 +9,7 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.util.Log;
 
+import com.galvator.boha.usbprinterlib.common.PRN;
 import com.galvator.boha.usbprinterlib.common.PrintJobParcel;
 import com.galvator.boha.usbprinterlib.common.PrinterProperties;
 import com.galvator.boha.usbprinterlib.common.PrinterResponse;
@@ -160,9 +161,9 @@ public class FileStoragePrintManager implements IPrintManager {
         } catch (Exception x) {
             log("cannot save file");
             x.printStackTrace();
-            // Failure uses code -55, and stringValue holds the exception message, which may be
+            // Failure uses code ERR_SAVE_FILE, and stringValue holds the exception message, which may be
             // null.
-            response = new PrinterResponse(printJob.PRID, false, -55);
+            response = new PrinterResponse(printJob.PRID, false, PRN.ERR_SAVE_FILE);
             response.stringValue = x.getMessage();
         }
         return response;

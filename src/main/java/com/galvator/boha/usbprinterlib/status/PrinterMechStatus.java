@@ -13,7 +13,7 @@ import java.util.List;
  * Information about a printer mechanism
  * One mech has one PRID
  */
-public final class PrinterMechStatus implements android.os.Parcelable {
+public final class PrinterMechStatus implements Parcelable {
 
     public DeviceInfo.Kind kind; // Wireless, Bluetooth
     // The two low bits of PRID hold the mechanism number,
@@ -116,11 +116,9 @@ public final class PrinterMechStatus implements android.os.Parcelable {
         PrinterMechStatus s = new PrinterMechStatus(prid, DeviceInfo.Kind.Wireless);
 
         // 3 bytes per mech: status, buffer (state when status is 0), top form status
-        int ln = result[offset];
-        int  b = result[offset + 1];
         // Masking stops sign extension, so a 0xA0 byte compares as 160 and not as -96.
-        int db1 = ln & 0xFF;
-        int db2 = b & 0xFF;
+        int db1 = result[offset] & 0xFF;
+        int db2 = result[offset + 1] & 0xFF;
 
         s.status = db1;
         s.buffer = db2;
@@ -205,7 +203,7 @@ public final class PrinterMechStatus implements android.os.Parcelable {
         // The second byte is the state ordinal, not the buffer value, so it follows the enum
         // order.
         b[1] = (byte) state.ordinal();
-        b[2] = (byte) 0;
+        b[2] = 0;
         return b;
     }
 

@@ -3,6 +3,7 @@ package com.galvator.boha.usbprinterlib.status;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.galvator.boha.usbprinterlib.common.PRN;
 import com.galvator.boha.usbprinterlib.common.Utils;
 import com.galvator.boha.usbprinterlib.usbprint.CMD;
 
@@ -17,7 +18,7 @@ import java.util.List;
  *
  */
 
-public class PrinterStatusResponse implements android.os.Parcelable {
+public class PrinterStatusResponse implements Parcelable {
 
     private List<PrinterMechStatus> statuses = new ArrayList<>(2); //printer mech. statuses
     public int errorCode = 0;
@@ -32,7 +33,7 @@ public class PrinterStatusResponse implements android.os.Parcelable {
     protected PrinterStatusResponse(Parcel in) {
         // Read order must match writeToParcel: version, statuses, errorCode, errorString.
         // dbgResult is not parcelled.
-        int ver = in.readInt();
+        in.readInt();
         // The class loader lets the list rebuild PrinterMechStatus parcelables.
         statuses = in.readArrayList(PrinterMechStatus.class.getClassLoader());
         errorCode = in.readInt();
@@ -75,19 +76,19 @@ public class PrinterStatusResponse implements android.os.Parcelable {
 
         prnStatus.dbgResult = Utils.hexBufferToStringShort(incomeData);
         if (null == incomeData) {
-            prnStatus.setError(-44, "no income data");
+            prnStatus.setError(PRN.ERR_STATUS_DATA, "no income data");
             return prnStatus;
         }
 
         // Needs the length byte at index 2 plus at least one more byte.
         if (3 >= incomeData.length) {
-            prnStatus.setError(-44, "too few income bytes");
+            prnStatus.setError(PRN.ERR_STATUS_DATA, "too few income bytes");
             return prnStatus;
         }
 
         // Check resp prefix
         if (!Utils.dataHasPrefix(incomeData, CMD.CmdStatusACK)) {
-            prnStatus.setError(-44, "wrong prefix " + prnStatus.dbgResult);
+            prnStatus.setError(PRN.ERR_STATUS_DATA, "wrong prefix " + prnStatus.dbgResult);
             return prnStatus;
         }
 
@@ -96,12 +97,12 @@ public class PrinterStatusResponse implements android.os.Parcelable {
         int statusBlockLength = incomeData[2] - 40;
         // checking length
         if (1 >= statusBlockLength) {
-            prnStatus.setError(-44, "wrong leng1 " + statusBlockLength);
+            prnStatus.setError(PRN.ERR_STATUS_DATA, "wrong leng1 " + statusBlockLength);
             return prnStatus;
         }
 
         if (incomeData.length != statusBlockLength + 3) {
-            prnStatus.setError(-44, "wrong leng2 " + statusBlockLength);
+            prnStatus.setError(PRN.ERR_STATUS_DATA, "wrong leng2 " + statusBlockLength);
             return prnStatus;
         }
 
@@ -109,7 +110,7 @@ public class PrinterStatusResponse implements android.os.Parcelable {
 
         int pridNoMech = PRID & 0x7FFFFC;
 
-        int shiftMech = 3;
+        int shiftMech = PrinterMechStatus.SIZE;
         int maxMech = PrinterMechStatus.SIZE + 1;
 
         int offset = 3;
@@ -187,12 +188,11 @@ public class PrinterStatusResponse implements android.os.Parcelable {
 
         // make a list with mechs with unique printer IDs
         for (PrinterMechStatus s : statuses) {
-            int prid = s.PRID;
             // Keyed by full PRID, so a duplicate replaces the earlier mech.
-            mapMech.put(prid, s);
+            mapMech.put(s.PRID, s);
             // The printer ID is the PRID without mech bits, e.g. 0x0401 and 0x0400 both give
             // 0x0400. Printers keep first-seen order.
-            int id = (s.PRID) & 0x7FFFFC;
+            int id = s.PRID & 0x7FFFFC;
             if (!ids.contains(id)) ids.add(id);
         }
 
@@ -210,8 +210,7 @@ public class PrinterStatusResponse implements android.os.Parcelable {
                     staList.add(stat);
                 }
             }
-            PrinterStatus prnStatus = new PrinterStatus(staList);
-            packedStatuses.add(prnStatus);
+            packedStatuses.add(new PrinterStatus(staList));
         }
         return packedStatuses;
     }
@@ -230,7 +229,7 @@ public class PrinterStatusResponse implements android.os.Parcelable {
         int ret = statuses.get(0).PRID;
         // Negative IDs come back unchanged; others lose the mech bits, e.g. 0x0403 gives 0x0400.
         if (ret < 0) return ret;
-        ret = ret & ~(0x03); //mechid == 0
+        ret = ret & ~0x03; //mechid == 0
         return ret;
     }
 
